@@ -1,0 +1,182 @@
+package com.sshtools.volman.core.impl;
+
+import com.sshtools.sequins.Progress;
+import com.sshtools.volman.core.ManagerContext;
+import com.sshtools.volman.core.StorageProvider;
+import com.sshtools.volman.core.UndoableResult;
+import com.sshtools.volman.core.Volume;
+import com.sshtools.volman.core.VolumeGroup;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
+
+import javax.json.JsonObject;
+
+public class LoopDeviceLinuxStorageProvider implements StorageProvider {
+	
+	private JsonObject configuration;
+
+	@Override
+	public void init(ManagerContext context, JsonObject configuration) {
+		this.configuration = configuration;
+	}
+
+	@Override
+	public List<VolumeGroup> getVolumeGroups() throws IOException {
+		var p = new ProcessBuilder("losetup", "-ln").
+					redirectError(ProcessBuilder.Redirect.INHERIT).
+					start();
+		
+		var vg = new ArrayList<VolumeGroup>();
+	
+		try(var r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			var scn = new Scanner(r)) {
+			while(scn.hasNextLine()) {
+				// Default columns are name, size limit, offset, autoclear, read-only, backing
+				// file, direct I/O and sector size. Group 1 is the loop device and group 6 the
+				// backing file, whose greedy match allows spaces and is then trimmed.
+				if(scn.findInLine("(.*)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(.*)\\s+(\\d+)\\s+(\\d+)")!=null) {
+					var mtch = scn.match();
+					vg.add(new LoopDevice(Paths.get(mtch.group(1).trim()), Paths.get(mtch.group(6).trim())));
+				}
+				// Advance even when the line did not match, or the loop would never end; unmatched
+				// lines are simply skipped.
+				scn.nextLine();
+			}
+		}
+		return vg;
+	}
+	
+
+	@Override
+	public void createVolumeGroup(String name, String path, Progress progress) {
+		StorageProvider.super.createVolumeGroup(name, path, progress);
+	}
+
+	class LoopVolume implements Volume {
+		final Path p;
+		final VolumeGroup vg;
+		
+		public LoopVolume(Path p, VolumeGroup vg) {
+			this.p = p;
+			this.vg = vg;
+		}
+		
+		@Override
+		public VolumeGroup getGroup() {
+			return vg;
+		}
+
+		@Override
+		public String getUuid() {
+			return UUID.randomUUID().toString();
+		}
+
+		@Override
+		public String getName() {
+			return p.getFileName().toString();
+		}
+
+		@Override
+		public long getSize() {
+			return 0;
+		}
+
+		@Override
+		public Path getPath() {
+			return p;
+		}
+
+		@Override
+		public void remove(Progress progress) throws IOException {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public void increaseSpace(long amount) throws IOException {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public void increaseSpaceTo(long size) throws IOException {
+			throw new UnsupportedOperationException();
+		}
+		
+	}
+
+	
+	class LoopDevice implements VolumeGroup {
+		private final Path file;
+		private final Path loop;
+		
+		LoopDevice(Path loop, Path file) {
+			this.file = file;
+			this.loop = loop;
+		}
+
+		@Override
+		public String getName() {
+			return loop.getFileName().toString();
+		}
+
+		@Override
+		public long getSize() {
+			try {
+				// Size is that of the backing file, or 0 if it cannot be read.
+				return Files.size(file);
+			} catch (IOException e) {
+				return 0;
+			}
+		}
+
+		@Override
+		public List<Volume> getVolumes() {
+			var vol = new ArrayList<Volume>();
+			// Partitions appear as, for example, loop0p1; the trailing p keeps loop1 from picking
+			// up loop10p1.
+			try(var strm = Files.newDirectoryStream(Paths.get("/dev"), entry -> { 
+				return entry.getFileName().toString().startsWith(getName() + "p");
+			})) {
+				for(var p : strm) {
+					vol.add(new LoopVolume(p, this));
+				}
+				return vol;
+			}
+			catch(IOException ioe) {
+				// This override declares no checked exception, so an I/O failure surfaces
+				// unchecked.
+				throw new UncheckedIOException(ioe);
+			}
+		}
+
+		@Override
+		public Path getPath() {
+			// This is the backing file, not the /dev loop node that getName names.
+			return file;
+		}
+
+		@Override
+		public long getFree() {
+			var t = getSize();
+			for(var v : getVolumes())
+				t -= v.getSize();
+			return Math.max(0, t);
+		}
+
+		@Override
+		public UndoableResult<Volume> createVolume(long size, String name, Progress progress) throws IOException {
+			throw new UnsupportedOperationException("TODO");
+		}	
+	}
+
+
+}
