@@ -2,6 +2,7 @@ package com.sshtools.volman.core.impl;
 
 import com.sshtools.sequins.Progress;
 import com.sshtools.volman.core.ManagerContext;
+import com.sshtools.volman.core.OS;
 import com.sshtools.volman.core.StorageProvider;
 import com.sshtools.volman.core.UndoableResult;
 import com.sshtools.volman.core.Volume;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -59,7 +61,24 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 
 	@Override
 	public void createVolumeGroup(String name, String path, Progress progress) {
-		StorageProvider.super.createVolumeGroup(name, path, progress);
+		try {
+			OS.runSudoCommand("losetup", "/dev/" + name, path);
+		} catch (IOException ioe) {
+			// This override declares no checked exception, so a failure surfaces unchecked.
+			throw new UncheckedIOException(ioe);
+		}
+	}
+
+	/**
+	 * Partitions with sfdisk, which leaves telling the kernel to partx: a mounted partition
+	 * blocks a re-read. Sizes are in 512-byte sectors.
+	 */
+	static void partition(String script, String device, String... options) throws IOException {
+		var args = new ArrayList<>(List.of("sfdisk", "-q", "--no-reread", "--no-tell-kernel", device));
+		args.addAll(1, List.of(options));
+		Commands.run(script, args.toArray(new String[0]));
+		OS.runSudoCommand("partx", "-u", device);
+		OS.runCommand("udevadm", "settle");
 	}
 
 	class LoopVolume implements Volume {
@@ -88,7 +107,15 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 
 		@Override
 		public long getSize() {
-			return 0;
+			try {
+				return Long.parseLong(sysfs("size")) * 512;
+			} catch (IOException e) {
+				return 0;
+			}
+		}
+
+		String sysfs(String attribute) throws IOException {
+			return Files.readString(Paths.get("/sys/class/block", p.toRealPath().getFileName().toString(), attribute)).trim();
 		}
 
 		@Override
@@ -98,17 +125,27 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 
 		@Override
 		public void remove(Progress progress) throws IOException {
-			throw new UnsupportedOperationException();
+			var device = "/dev/" + vg.getName();
+			var number = sysfs("partition");
+			OS.runSudoCommand("partx", "-d", "--nr", number, device);
+			OS.runSudoCommand("sfdisk", "-q", "--no-reread", "--no-tell-kernel", "--delete", device, number);
+			OS.runCommand("udevadm", "settle");
 		}
 
 		@Override
 		public void increaseSpace(long amount) throws IOException {
-			throw new UnsupportedOperationException();
+			increaseSpaceTo(getSize() + amount);
 		}
 
 		@Override
 		public void increaseSpaceTo(long size) throws IOException {
-			throw new UnsupportedOperationException();
+			var part = p.toRealPath().toString();
+			partition(String.format(",%d%n", (size + 511) / 512), "/dev/" + vg.getName(), "-N", sysfs("partition"));
+			// resize2fs grows an unmounted file system only once it is checked.
+			if (!Files.readString(Paths.get("/proc/mounts")).contains(part + " ")) {
+				OS.runSudoCommand("e2fsck", "-f", "-p", part);
+			}
+			OS.runSudoCommand("resize2fs", part);
 		}
 		
 	}
@@ -141,14 +178,18 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 		@Override
 		public List<Volume> getVolumes() {
 			var vol = new ArrayList<Volume>();
-			// Partitions appear as, for example, loop0p1; the trailing p keeps loop1 from picking
-			// up loop10p1.
-			try(var strm = Files.newDirectoryStream(Paths.get("/dev"), entry -> { 
-				return entry.getFileName().toString().startsWith(getName() + "p");
+			// Volumes are named partitions, linked by name to, for example, loop0p1; the trailing p
+			// keeps loop1 from picking up loop10p1.
+			try(var strm = Files.newDirectoryStream(Paths.get("/dev/disk/by-partlabel"), entry -> { 
+				return Files.exists(entry) && entry.toRealPath().getFileName().toString().startsWith(getName() + "p");
 			})) {
 				for(var p : strm) {
 					vol.add(new LoopVolume(p, this));
 				}
+				return vol;
+			}
+			catch(NoSuchFileException nsfe) {
+				// No partition is named yet.
 				return vol;
 			}
 			catch(IOException ioe) {
@@ -174,7 +215,17 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 
 		@Override
 		public UndoableResult<Volume> createVolume(long size, String name, Progress progress) throws IOException {
-			throw new UnsupportedOperationException("TODO");
+			var device = "/dev/" + getName();
+			var table = "--append";
+			try {
+				OS.runSudoCommand(true, "sfdisk", "-d", device);
+			} catch (IOException ioe) {
+				// No partition table yet: the first partition comes with one.
+				table = "--label=gpt";
+			}
+			partition(String.format("size=%d, name=%s%n", (size + 511) / 512, name), device, table);
+			var volume = new LoopVolume(Paths.get("/dev/disk/by-partlabel", name), this);
+			return UndoableResult.of(volume, () -> volume.remove(progress));
 		}	
 	}
 

@@ -1,0 +1,6 @@
+package com.sshtools.volman.core;
+
+public interface MountProviderFactory {
+
+	MountProvider create();
+}

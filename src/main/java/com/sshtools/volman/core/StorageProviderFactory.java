@@ -1,0 +1,6 @@
+package com.sshtools.volman.core;
+
+public interface StorageProviderFactory {
+
+	StorageProvider create();
+}

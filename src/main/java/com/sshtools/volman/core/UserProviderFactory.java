@@ -1,0 +1,6 @@
+package com.sshtools.volman.core;
+
+public interface UserProviderFactory {
+
+	UserProvider create();
+}
