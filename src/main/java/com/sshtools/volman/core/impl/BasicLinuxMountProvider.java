@@ -41,10 +41,8 @@ public class BasicLinuxMountProvider implements MountProvider {
 	public UndoableResult<Void> mount(Volume volume, Optional<FileSystemType> type, long owner) throws IOException {
 		var mountPoint = mountPoint(volume).toString();
 		OS.runSudoCommand("mkdir", "-p", mountPoint);
-		var args = new ArrayList<String>();
-		args.add("mount");
-		type.ifPresent(t -> args.addAll(List.of("-t", t.name().toLowerCase())));
-		args.addAll(List.of(volume.getPath().toString(), mountPoint));
+		var args = new ArrayList<>(List.of("mount", volume.getPath().toString(), mountPoint));
+		type.ifPresent(t -> args.addAll(1, List.of("-t", t.name().toLowerCase())));
 		OS.runSudoCommand(args.toArray(new String[0]));
 		OS.runSudoCommand("chown", String.valueOf(owner), mountPoint);
 		return UndoableResult.of(null, () -> unmount(volume, false));
