@@ -127,6 +127,8 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 		public void remove(Progress progress) throws IOException {
 			var device = "/dev/" + vg.getName();
 			var number = sysfs("partition");
+			// Let udev finish probing the partition, or the kernel refuses to drop it as busy.
+			OS.runCommand("udevadm", "settle");
 			OS.runSudoCommand("partx", "-d", "--nr", number, device);
 			OS.runSudoCommand("sfdisk", "-q", "--no-reread", "--no-tell-kernel", "--delete", device, number);
 			OS.runCommand("udevadm", "settle");
