@@ -372,6 +372,7 @@ public class DefaultSpaceManager implements SpaceManager {
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

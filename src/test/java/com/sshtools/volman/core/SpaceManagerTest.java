@@ -165,6 +165,15 @@ class SpaceManagerTest {
 	}
 
 	@Test
+	void anInterruptStopsCreationAndKeepsTheOtherSpaces() throws IOException {
+		var kept = create("Kept");
+		Thread.currentThread().interrupt();
+		assertThrows(IOException.class, () -> create("Other"));
+		assertEquals(List.of(kept.getUUID()), disk.group.getVolumes().stream()
+				.map(v -> UUID.fromString(v.getName())).collect(Collectors.toList()));
+	}
+
+	@Test
 	void makesNothingWithoutRoomOrGroup() throws IOException {
 		assertThrows(IOException.class, () -> manager.createSpace(Optional.of(disk.name), 128 << 20,
 				Optional.empty(), Optional.empty(), Optional.empty()));

@@ -44,6 +44,7 @@ class StorageTest {
 			assertEquals(Set.of(a.getName() + " " + (20 << 20), b.getValue().getName() + " " + (30 << 20)),
 					group.getVolumes().stream().map(v -> v.getName() + " " + v.getSize()).collect(Collectors.toSet()));
 			assertEquals(50 << 20, group.getFree());
+			assertEquals(a.getPath().toRealPath(), Path.of("/dev/disk/by-partuuid", a.getUuid()).toRealPath());
 
 			b.undo();
 			a.remove(sink());

@@ -19,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.UUID;
 
 import javax.json.JsonObject;
 
@@ -97,7 +96,12 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 
 		@Override
 		public String getUuid() {
-			return UUID.randomUUID().toString();
+			try {
+				// The partition's own GPT UUID, so it stays the same from call to call.
+				return Commands.output("lsblk", "-dno", "PARTUUID", p.toString()).trim();
+			} catch (IOException ioe) {
+				throw new UncheckedIOException(ioe);
+			}
 		}
 
 		@Override
@@ -222,7 +226,10 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 			try {
 				OS.runSudoCommand(true, "sfdisk", "-d", device);
 			} catch (IOException ioe) {
-				// No partition table yet: the first partition comes with one.
+				// No partition table yet: the first partition comes with one. An interrupted
+				// check says nothing of the table, and a new one would drop the other volumes.
+				if (ioe.getCause() instanceof InterruptedException)
+					throw ioe;
 				table = "--label=gpt";
 			}
 			partition(String.format("size=%d, name=%s%n", (size + 511) / 512, name), device, table);
