@@ -169,8 +169,7 @@ class SpaceManagerTest {
 		var kept = create("Kept");
 		Thread.currentThread().interrupt();
 		assertThrows(IOException.class, () -> create("Other"));
-		assertEquals(List.of(kept.getUUID()), disk.group.getVolumes().stream()
-				.map(v -> UUID.fromString(v.getName())).collect(Collectors.toList()));
+		assertEquals(List.of(kept.getUUID()), spaces().stream().map(Space::getUUID).collect(Collectors.toList()));
 	}
 
 	@Test
