@@ -37,8 +37,7 @@ public class OS {
 		b.redirectInput(Redirect.INHERIT);
 		var p = b.start();
 		try {
-			int r = p.waitFor();
-			if (r != 0) {
+			if (p.waitFor() != 0) {
 				throw new IOException(String.format("Command failed. Exit code %d", p.exitValue()));
 			}
 		} catch (InterruptedException ie) {
