@@ -4,7 +4,6 @@ import static com.sshtools.sequins.Progress.Level.INFO;
 import static com.sshtools.sequins.Progress.Level.WARNING;
 
 import com.sshtools.sequins.Progress;
-import com.sshtools.sequins.Progress.Level;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -236,7 +235,7 @@ public class DefaultSpaceManager implements SpaceManager {
 				space.getVolume().remove(j1);
 			}
 
-			progress.message(Level.INFO, "Finished deleting space {0}", uuid);
+			progress.message(INFO, "Finished deleting space {0}", uuid);
 		} finally {
 			progress.close();
 		}
