@@ -37,7 +37,7 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 					redirectError(ProcessBuilder.Redirect.INHERIT).
 					start();
 		
-		var vg = new ArrayList<VolumeGroup>();
+		var groups = new ArrayList<VolumeGroup>();
 	
 		try(var r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			var scn = new Scanner(r)) {
@@ -47,14 +47,14 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 				// backing file, whose greedy match allows spaces and is then trimmed.
 				if(scn.findInLine("(.*)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(.*)\\s+(\\d+)\\s+(\\d+)")!=null) {
 					var mtch = scn.match();
-					vg.add(new LoopDevice(Paths.get(mtch.group(1).trim()), Paths.get(mtch.group(6).trim())));
+					groups.add(new LoopDevice(Paths.get(mtch.group(1).trim()), Paths.get(mtch.group(6).trim())));
 				}
 				// Advance even when the line did not match, or the loop would never end; unmatched
 				// lines are simply skipped.
 				scn.nextLine();
 			}
 		}
-		return vg;
+		return groups;
 	}
 	
 
@@ -183,20 +183,20 @@ public class LoopDeviceLinuxStorageProvider implements StorageProvider {
 
 		@Override
 		public List<Volume> getVolumes() {
-			var vol = new ArrayList<Volume>();
+			var volumes = new ArrayList<Volume>();
 			// Volumes are named partitions, linked by name to, for example, loop0p1; the trailing p
 			// keeps loop1 from picking up loop10p1.
 			try(var strm = Files.newDirectoryStream(Paths.get("/dev/disk/by-partlabel"), entry -> { 
 				return Files.exists(entry) && entry.toRealPath().getFileName().toString().startsWith(getName() + "p");
 			})) {
 				for(var p : strm) {
-					vol.add(new LoopVolume(p, this));
+					volumes.add(new LoopVolume(p, this));
 				}
-				return vol;
+				return volumes;
 			}
 			catch(NoSuchFileException nsfe) {
 				// No partition is named yet.
-				return vol;
+				return volumes;
 			}
 			catch(IOException ioe) {
 				// This override declares no checked exception, so an I/O failure surfaces
